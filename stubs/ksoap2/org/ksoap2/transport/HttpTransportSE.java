@@ -13,6 +13,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class HttpTransportSE {
@@ -53,14 +54,9 @@ public class HttpTransportSE {
 		if (fault != null || status >= 400) {
 			throw new IOException("SOAP call failed, HTTP " + status + (fault == null ? "" : ": " + fault.getTextContent()));
 		}
-		Node result = firstElement(firstElement(reply.getElementsByTagNameNS(SOAP_NS, "Body").item(0)));
+		// the Body's elements in document order: the response element, then its result
+		Node result = ((Element) reply.getElementsByTagNameNS(SOAP_NS, "Body").item(0)).getElementsByTagName("*").item(1);
 		envelope.bodyIn = result == null ? null : new SoapPrimitive(result.getTextContent());
-	}
-
-	private static Node firstElement(Node parent) {
-		Node child = parent == null ? null : parent.getFirstChild();
-		while (child != null && child.getNodeType() != Node.ELEMENT_NODE) child = child.getNextSibling();
-		return child;
 	}
 
 	private static String escape(String text) {
