@@ -283,6 +283,13 @@ public class iCertClient {
 		return respone;
 	}
 	
+	public void GetCert(String wkpers) {
+		
+		cThread = new CertThread(wkpers);
+		cThread.start();
+		
+	}
+	
 	public void VerifySign(String sign) {
 		
 		verify = new Verify(sign);
