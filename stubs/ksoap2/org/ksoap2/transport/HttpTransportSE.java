@@ -43,11 +43,12 @@ public class HttpTransportSE {
 			out.write(request.getBytes(StandardCharsets.UTF_8));
 		}
 		int status = connection.getResponseCode();
-		if (status >= 400 && connection.getErrorStream() == null) throw new IOException("HTTP " + status);
+		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		if (in == null) throw new IOException("HTTP " + status);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document reply;
-		try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+		try (in) {
 			reply = factory.newDocumentBuilder().parse(in);
 		}
 		Node fault = reply.getElementsByTagNameNS(SOAP_NS, "Fault").item(0);

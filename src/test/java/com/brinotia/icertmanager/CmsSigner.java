@@ -31,10 +31,10 @@ final class CmsSigner {
 
 	/** A base64 CMS SignedData of data, signed with keyDn's key and carrying certDn's certificate. */
 	static String sign(String keyDn, String certDn, String data) throws Exception {
+		X509CertificateHolder cert = certificate(certDn);
 		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addSignerInfoGenerator(
-				new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", privateKey(keyDn), certificate(certDn)));
-		generator.addCertificate(certificate(certDn));
+		generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", privateKey(keyDn), cert));
+		generator.addCertificate(cert);
 		CMSProcessableByteArray content = new CMSProcessableByteArray(data.getBytes(StandardCharsets.UTF_8));
 		return Base64.getEncoder().encodeToString(generator.generate(content, true).getEncoded());
 	}

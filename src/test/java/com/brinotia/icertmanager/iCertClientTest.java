@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.junit.After;
@@ -68,8 +69,9 @@ public class iCertClientTest {
 		String dn = client.GetCertification("user1");
 		assertEquals("CN=user1", dn);
 		assertEquals(List.of(dn), certDNs);
-		assertEquals(dn, CmsSigner.certificate(dn).getSubject().toString());
-		RSAKeyParameters publicKey = (RSAKeyParameters) PublicKeyFactory.createKey(CmsSigner.certificate(dn).getSubjectPublicKeyInfo());
+		X509CertificateHolder cert = CmsSigner.certificate(dn);
+		assertEquals(dn, cert.getSubject().toString());
+		RSAKeyParameters publicKey = (RSAKeyParameters) PublicKeyFactory.createKey(cert.getSubjectPublicKeyInfo());
 		BigInteger keyModulus = ((RSAPrivateCrtKey) CmsSigner.privateKey(dn)).getModulus();
 		assertEquals(publicKey.getModulus(), keyModulus);
 	}
