@@ -91,10 +91,10 @@ public class iCertClient {
 				    Log.d(TAG,String.valueOf(data.length));
 				    
 			        file.createNewFile();
-			    	FileOutputStream os = new FileOutputStream(file);
-			    	os.write(data);
-			    	os.flush();
-			    	os.close();
+			    	try (FileOutputStream os = new FileOutputStream(file)) {
+			    		os.write(data);
+			    		os.flush();
+			    	}
 				} catch(Exception e) {
 					Log.v(TAG, " Der File Save Fail Exception " + e);
 				}
@@ -107,10 +107,10 @@ public class iCertClient {
 				    Log.d(TAG,String.valueOf(data.length));
 				    
 			        file.createNewFile();
-			    	FileOutputStream os = new FileOutputStream(file);
-			    	os.write(data);
-			    	os.flush();
-			    	os.close();
+			    	try (FileOutputStream os = new FileOutputStream(file)) {
+			    		os.write(data);
+			    		os.flush();
+			    	}
 				} catch(Exception e) {
 					Log.v(TAG, " Key File Save Fail Exception " + e);
 				}
@@ -239,10 +239,10 @@ public class iCertClient {
 					    Log.d(TAG,String.valueOf(data.length));
 					    
 				        file.createNewFile();
-				    	FileOutputStream os = new FileOutputStream(file);
-				    	os.write(data);
-				    	os.flush();
-				    	os.close();
+				    	try (FileOutputStream os = new FileOutputStream(file)) {
+				    		os.write(data);
+				    		os.flush();
+				    	}
 					} catch(Exception e) {
 						Log.v(TAG, " Der File Save Fail Exception " + e);
 					}
@@ -255,10 +255,10 @@ public class iCertClient {
 					    Log.d(TAG,String.valueOf(data.length));
 					    
 				        file.createNewFile();
-				    	FileOutputStream os = new FileOutputStream(file);
-				    	os.write(data);
-				    	os.flush();
-				    	os.close();
+				    	try (FileOutputStream os = new FileOutputStream(file)) {
+				    		os.write(data);
+				    		os.flush();
+				    	}
 					} catch(Exception e) {
 						Log.v(TAG, " Key File Save Fail Exception " + e);
 					}
@@ -410,7 +410,12 @@ public class iCertClient {
 	
 	public boolean DeleteCertification(String dn) {
 		boolean result = false;
-		String path = Environment.getExternalStorageDirectory() + String.format("/NPKI/SignKorea/");
+		String path;
+		try {
+			path = certDir(dn).getPath() + File.separator;
+		} catch (IOException e) {
+			return false;
+		}
 		String der_file = "SignCert.der";
 		String key_file = "SignPri.key";
 		

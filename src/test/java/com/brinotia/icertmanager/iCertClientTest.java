@@ -120,10 +120,12 @@ public class iCertClientTest {
 	}
 
 	@Test
-	public void deleteCertificationRemovesTheFolderOnce() {
+	public void deleteCertificationRemovesOnlyThatDnOnce() {
 		client.GetCertification("user4");
+		client.GetCertification("user5");
 		assertTrue(client.DeleteCertification("CN=user4"));
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "NPKI/SignKorea").exists());
+		assertFalse(CmsSigner.certDir("CN=user4").exists());
+		assertTrue(new File(CmsSigner.certDir("CN=user5"), "signCert.der").isFile());
 		assertFalse(client.DeleteCertification("CN=user4"));
 	}
 }
