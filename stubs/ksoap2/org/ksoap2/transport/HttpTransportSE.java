@@ -20,7 +20,6 @@ public class HttpTransportSE {
 	private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 	private final String url;
 	public boolean debug;
-	public String requestDump;
 
 	public HttpTransportSE(String url) { this.url = url; }
 
@@ -32,7 +31,6 @@ public class HttpTransportSE {
 			xml.append('<').append(p.name).append('>').append(escape(String.valueOf(p.value))).append("</").append(p.name).append('>');
 		}
 		String request = xml.append("</").append(body.name).append("></soap:Body></soap:Envelope>").toString();
-		if (debug) requestDump = request;
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod("POST");

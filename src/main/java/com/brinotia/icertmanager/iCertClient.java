@@ -73,8 +73,6 @@ public class iCertClient {
 				gCertDN = certKey[0];
 				Log.d(TAG,gCertDN);
 				
-				String destinationpath = Environment.getExternalStorageDirectory()+String.format("/NPKI/SignKorea/USER/%s/",certKey[0]);
-				
 				try {
 					File file = certDir(certKey[0]);
 					file.mkdirs();
@@ -148,7 +146,6 @@ public class iCertClient {
 			
 			SoapPrimitive resultsString = (SoapPrimitive)envelope.getResponse();
 			Log.d(TAG,"response : "+resultsString);
-			String soapbody = String.valueOf(androidHttpTransport.requestDump);
 			
 			if (resultsString != null) {
 				System.out.println(resultsString.toString());
@@ -193,7 +190,6 @@ public class iCertClient {
 			
 			SoapPrimitive resultsString = (SoapPrimitive)envelope.getResponse();
 			Log.d(TAG,"response : "+resultsString);
-			String soapbody = String.valueOf(androidHttpTransport.requestDump);
 			
 				if (resultsString != null) {
 					
@@ -220,8 +216,6 @@ public class iCertClient {
 					
 					gCertDN = certKey[0];
 					Log.d(TAG,gCertDN);
-					
-					String destinationpath = Environment.getExternalStorageDirectory()+String.format("/NPKI/SignKorea/USER/%s/",certKey[0]);
 					
 					try {
 						File file = certDir(certKey[0]);
@@ -324,7 +318,6 @@ public class iCertClient {
 			
 			SoapPrimitive resultsString = (SoapPrimitive)envelope.getResponse();
 			Log.d(TAG,"response : "+resultsString);
-			String soapbody = String.valueOf(androidHttpTransport.requestDump);
 			
 			if (resultsString != null) {
 				System.out.println(resultsString.toString());
@@ -368,7 +361,6 @@ public class iCertClient {
 			
 			SoapPrimitive resultsString = (SoapPrimitive)envelope.getResponse();
 			Log.d(TAG,"response : "+resultsString);
-			String soapbody = String.valueOf(androidHttpTransport.requestDump);
 			
 			if (resultsString != null) {
 				System.out.println(resultsString.toString());
@@ -416,13 +408,6 @@ public class iCertClient {
 		} catch (IOException e) {
 			return false;
 		}
-		String der_file = "SignCert.der";
-		String key_file = "SignPri.key";
-		
-		File certFile = new File(path + der_file);
-		File privateKeyFile = new File(path + key_file);
-		
-		String dirName = path;
 		 
 		File delFolder = new File(path);
 		if (delFolder.isDirectory() == true) {
@@ -498,15 +483,11 @@ public class iCertClient {
 				
 				SoapPrimitive resultsString = (SoapPrimitive)envelope.getResponse();
 				Log.d(TAG,"response : "+resultsString);
-				String soapbody = String.valueOf(androidHttpTransport.requestDump);
 					if (resultsString != null) {
-						String SavePath = Environment.getExternalStorageDirectory().toString();
-
 						// hand the reply to mHandler, which saves the certificate files
 						Message msg = new Message();
 						msg.what=0;
-						String msgs = resultsString.toString();
-						msg.obj=msgs;
+						msg.obj=resultsString.toString();
 						mHandler.sendMessage(msg);
 						
 					}
@@ -551,7 +532,6 @@ public class iCertClient {
 				
 				SoapPrimitive resultsString = (SoapPrimitive)envelope.getResponse();
 				Log.d(TAG,"response : "+resultsString);
-				String soapbody = String.valueOf(androidHttpTransport.requestDump);
 				if (resultsString != null) {
 					myCallback1.VerifyResult(resultsString.toString());
 					System.out.println(resultsString);
