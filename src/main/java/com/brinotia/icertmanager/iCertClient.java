@@ -58,7 +58,7 @@ public class iCertClient {
 				// server reply: DN^base64 certificate^base64 private key
 				String[] certKey = ReturnMsg.split("\\^");
 				
-				Log.d(TAG,String.valueOf(certKey.length).toString());
+				Log.d(TAG,String.valueOf(certKey.length));
 				
 				if(!sState.equals(Environment.MEDIA_MOUNTED)){
 					
@@ -84,7 +84,7 @@ public class iCertClient {
 				try {
 					File file = new File(certDir(certKey[0]), "signCert.der");
 			        
-				    byte data[] = Base64.decode(certKey[1], 0);
+				    byte data[] = Base64.decode(certKey[1], Base64.DEFAULT);
 				    
 				    Log.d(TAG,String.valueOf(data.length));
 				    
@@ -100,7 +100,7 @@ public class iCertClient {
 				try {
 					File file = new File(certDir(certKey[0]), "signPri.key");
 			        
-				    byte data[] = Base64.decode(certKey[2], 0);
+				    byte data[] = Base64.decode(certKey[2], Base64.DEFAULT);
 				    
 				    Log.d(TAG,String.valueOf(data.length));
 				    
@@ -202,7 +202,7 @@ public class iCertClient {
 					// server reply: DN^base64 certificate^base64 private key
 					String[] certKey = ReturnMsg.split("\\^");
 					
-					Log.d(TAG,String.valueOf(certKey.length).toString());
+					Log.d(TAG,String.valueOf(certKey.length));
 					
 					if(!sState.equals(Environment.MEDIA_MOUNTED)){
 						
@@ -228,7 +228,7 @@ public class iCertClient {
 					try {
 						File file = new File(certDir(certKey[0]), "signCert.der");
 				        
-					    byte data[] = Base64.decode(certKey[1], 0);
+					    byte data[] = Base64.decode(certKey[1], Base64.DEFAULT);
 					    
 					    Log.d(TAG,String.valueOf(data.length));
 					    
@@ -244,7 +244,7 @@ public class iCertClient {
 					try {
 						File file = new File(certDir(certKey[0]), "signPri.key");
 				        
-					    byte data[] = Base64.decode(certKey[2], 0);
+					    byte data[] = Base64.decode(certKey[2], Base64.DEFAULT);
 					    
 					    Log.d(TAG,String.valueOf(data.length));
 					    
@@ -389,7 +389,7 @@ public class iCertClient {
 	private static String getTagValue(String sTag, Element eElement) {
         NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
 
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
 
         return nValue.getNodeValue();
     }
