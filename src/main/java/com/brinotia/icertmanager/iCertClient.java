@@ -36,7 +36,7 @@ public class iCertClient {
 	private String NAMESPACE="http://tempuri.org/";
 	private String METHOD_NAME="GetCertificate";
 	private String SIGNMETHOD_NAME="VerifySignData";
-	private String CERRTIME="GetCurrentServerTime";
+	private String CURRENT_SERVER_TIME="GetCurrentServerTime";
 	private String SAVE_SIGN_DATA="SaveSignData";
 	private String URL = "";
 	
@@ -131,7 +131,7 @@ public class iCertClient {
 	public String ServerTime() {
 		String respone = null;
 		
-		SoapObject soap = new SoapObject(NAMESPACE,CERRTIME);
+		SoapObject soap = new SoapObject(NAMESPACE,CURRENT_SERVER_TIME);
 		
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 		
@@ -500,9 +500,9 @@ public class iCertClient {
 		
 		public String data = "";
 		
-		public Verify (String signdata1) {
+		public Verify (String signData) {
 			
-			data = signdata1;
+			data = signData;
 			
 		}
 		
